@@ -50,8 +50,8 @@ class App : Application() {
                 LogUtils.d("app", "deviceToken:$deviceToken")
                 // A uid of 0 is the default when none is saved, so only a stored uid above 0 is
                 // bound as the push alias; otherwise the device registers without one.
-                if (getUid() > 0) {
-                    mPushAgent.setAlias(getUid().toString(), "ASK_UID", object : UTrack.ICallBack {
+                if (uid > 0) {
+                    mPushAgent.setAlias(uid.toString(), "ASK_UID", object : UTrack.ICallBack {
                         override fun onMessage(success: Boolean, message: String?) {
 
                         }
@@ -129,16 +129,16 @@ class App : Application() {
         wxApi.registerApp("YOUR_WECHAT_APP_ID")
     }
 
-    fun getPushAgent() = mPushAgent
+    val pushAgent get() = mPushAgent
 
-    fun getWxapi() = wxApi
+    val wxapi get() = wxApi
 
     fun saveUid(uid: Int) {
         // commit writes synchronously, so the uid is stored before this returns.
         preferences.edit().putInt("uid", uid).commit()
     }
 
-    fun getUid(): Int {
+    val uid: Int get() {
         return preferences.getInt("uid", 0)
     }
 

@@ -244,7 +244,7 @@ class AnswerActivity : BaseActivity() {
                         Toast.makeText(this@AnswerActivity, "已采纳", Toast.LENGTH_SHORT).show()
                         btnAdopt.visibility = View.GONE
                         // 刷新问题详情
-                        QuestionDetailActivity.getInstance().refresh()
+                        QuestionDetailActivity.instance.refresh()
                     } else {
                         Toast.makeText(this@AnswerActivity, it.msg, Toast.LENGTH_SHORT).show()
                     }

@@ -95,7 +95,7 @@ class QuestionCategoryActivity : BaseActivity() {
                         if (result.code == 200) {
                             // Closes the entry screen and this one before opening the new
                             // question, so Back does not return to the filled-in form.
-                            AskQuestionActivity.getInstance().finish()
+                            AskQuestionActivity.instance.finish()
                             finish()
                             startActivity(intentFor<QuestionDetailActivity>("qid" to result.data))
                         }

@@ -69,7 +69,7 @@ class ConsultExpertActivity : BaseActivity() {
                 Toast.makeText(this@ConsultExpertActivity, "标题不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val description = etDescription.getRichText()
+            val description = etDescription.richText
             if (TextUtils.isEmpty(description)) {
                 Toast.makeText(this@ConsultExpertActivity, "补充说明不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -93,7 +93,8 @@ class ConsultExpertActivity : BaseActivity() {
                             val intent = Intent(this@ConsultExpertActivity, ExpertDetailActivity::class.java)
                             // With SINGLE_TOP, an ExpertDetailActivity already in the back stack
                             // is brought forward and receives the intent, rather than a new
-                            // instance being created.
+                            // instance being created; a new one gets the "expert" passed here.
+                            intent.putExtras(this@ConsultExpertActivity.intent)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                             startActivity(intent)

@@ -147,7 +147,7 @@ class ExpertDetailActivity : BaseActivity(), ExpertDetailContract.View {
         // A refresh replaces the list and resets the load-more state; any other load appends the
         // page.
         if (refresh) {
-            mAdapter.datas = questions
+            mAdapter.setDatas(questions)
             rvQuestions.reset()
         } else {
             mAdapter.addDatas(questions)

@@ -15,7 +15,7 @@ import com.priralor.cementask.R
 import com.priralor.cementask.base.BaseFragment
 import com.priralor.cementask.bean.Category
 import com.priralor.cementask.bean.User
-import com.priralor.cementask.widget.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 import kotlinx.android.synthetic.main.fragment_expert.view.*
 import org.jetbrains.anko.startActivity

@@ -7,7 +7,7 @@ import com.priralor.cementask.api.ExpertService
 import com.priralor.cementask.base.BaseActivity
 import com.priralor.cementask.util.LogUtils
 import com.priralor.cementask.widget.AskRecyclerView
-import com.priralor.cementask.widget.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -17,9 +17,9 @@ import kotlinx.android.synthetic.main.activity_expert_list.*
 class ExpertListActivity : BaseActivity() {
     // Taken from the "cid" extra and sent with every page request.
     private lateinit var cid: String
-    // Index of the next page to request. It starts at 0 and advances only when the server reports
+    // Index of the next page to request. It starts at 1 and advances only when the server reports
     // more.
-    private var page = 0
+    private var page = 1
     private lateinit var mAdapter: ExpertsAdapter
     private val mCompositeDisposable = CompositeDisposable()
 
@@ -51,8 +51,8 @@ class ExpertListActivity : BaseActivity() {
     }
 
     private fun loadExperts(refresh: Boolean) {
-        // A refresh restarts paging at page 0. Load-more requests the current page.
-        if (refresh) page = 0
+        // A refresh restarts paging at page 1. Load-more requests the current page.
+        if (refresh) page = 1
         val disposable = ExpertService.IMPL.getExpertList(cid, page)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { swipeRefresh.isRefreshing = true }

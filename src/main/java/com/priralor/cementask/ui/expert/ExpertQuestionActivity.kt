@@ -35,7 +35,7 @@ import org.jetbrains.anko.startActivity
 
 class ExpertQuestionActivity : BaseActivity(), QuestionDetailContract.View {
 
-    override fun getContext(): Context {
+    override val context: Context get() {
         return this
     }
 

@@ -175,7 +175,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
 </div>"""
             tpl.replace("{content}", content)
         } else
-            tpl.replace("{content}", question.description)
+            tpl.replace("{content}", question.description!!)
 
         webView.loadDataWithBaseURL("about:blank", tpl, "text/html", "UTF-8", null)
     }
@@ -233,7 +233,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
 
     }
 
-    override fun getContext(): Context {
+    override val context: Context get() {
         return this
     }
 

@@ -112,7 +112,7 @@ class SubQuestionsFragment : BaseFragment(), QuestionsContract.View {
     /**
      * refresh 标志位用来区别刷新或者加载更多
      */
-    override fun showQuestions(questions: MutableList<Question>, refresh: Boolean) {
+    override fun showQuestions(questions: List<Question>, refresh: Boolean) {
         if (refresh) {
             mAdapter.setDatas(questions)
         } else {

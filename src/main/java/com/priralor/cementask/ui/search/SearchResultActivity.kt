@@ -78,8 +78,8 @@ class SearchResultActivity : BaseActivity(),TextView.OnEditorActionListener {
         //加载回调
         rvResult.setOnLoadMoreListener(object:AskRecyclerView.OnLoadMoreListener{
             override fun onLoadMore() {
-                // Load-more always pages with the keyword passed in the intent.
-                doSearch(keyword!!,false)
+                // Load-more pages with the keyword of the last search, which stays in etSearch.
+                doSearch(etSearch.text.toString(),false)
             }
 
         })

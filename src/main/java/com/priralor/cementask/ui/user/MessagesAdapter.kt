@@ -35,15 +35,15 @@ class MessagesAdapter(private val mContext: Context) :
 
   override fun onBindViewHolder(holder: ViewHolder?,
                                 position: Int) {
-    holder?.bind(getMDatas()[position])
+    holder?.bind(mDatas[position])
     holder?.itemView?.setOnClickListener {
       // The listener captures the position at bind time. After removeItem, notifyDataSetChanged
       // rebinds so the captured positions match the data again.
-      mItemClickListener?.invoke(position, holder?.itemView)
+      mItemClickListener?.invoke(position, it)
     }
     holder?.itemView?.setOnLongClickListener {
       if (mItemLongClickListener != null) {
-        mItemLongClickListener!!.invoke(position, holder?.itemView)
+        mItemLongClickListener!!.invoke(position, it)
       } else {
         false
       }
@@ -64,9 +64,9 @@ class MessagesAdapter(private val mContext: Context) :
     private val tvContent = itemView.findViewById<TextView>(R.id.tvContent)
 
     fun bind(message: Message) {
-      // Both branches set visibility because recycled holders keep the last bound state. Status 0
-      // shows tvMark.
-      if (message.status == 0) {
+      // Both branches set visibility because recycled holders keep the last bound state. Status 1
+      // (unread) shows tvMark.
+      if (message.status == 1) {
         tvMark.visibility = View.VISIBLE
       } else {
         tvMark.visibility = View.GONE

@@ -126,7 +126,7 @@ class ModifyCategoryActivity : BaseActivity() {
                             // B gives " A B".
                             checkedCids.forEach {
                                 val cid = it
-                                categories.forEach {
+                                this@ModifyCategoryActivity.categories.forEach {
                                     if (cid == it.id) {
                                         newData += " ${it.name}"
                                     }

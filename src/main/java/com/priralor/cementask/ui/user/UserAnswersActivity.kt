@@ -18,7 +18,7 @@ class UserAnswersActivity : BaseActivity() {
 
     private var uid = 0
 
-    private var page = 0
+    private var page = 1
 
     private lateinit var mAdapter: UserAnswersAdapter
 
@@ -45,7 +45,7 @@ class UserAnswersActivity : BaseActivity() {
         rvAnswers.setAdapter(mAdapter)
         // 刷新
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary)
-        // Pull-to-refresh reloads from page 0 and resets rvAnswers.
+        // Pull-to-refresh reloads from page 1 and resets rvAnswers.
         swipeRefresh.setOnRefreshListener {
             loadData(true)
             rvAnswers.reset()
@@ -60,9 +60,9 @@ class UserAnswersActivity : BaseActivity() {
     }
 
     private fun loadData(refresh: Boolean) {
-        // A refresh restarts at page 0. Load-more requests the current page, which only advances
+        // A refresh restarts at page 1. Load-more requests the current page, which only advances
         // on hasmore.
-        if (refresh) page = 0
+        if (refresh) page = 1
         val disposable = UserService.IMPL.getAnswerList(uid, page)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { swipeRefresh.isRefreshing = refresh }

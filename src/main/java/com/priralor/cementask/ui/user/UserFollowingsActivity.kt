@@ -72,7 +72,7 @@ class UserFollowingsActivity : BaseActivity() {
                     menuItem.height = ViewGroup.LayoutParams.MATCH_PARENT
                     menuItem.setBackgroundColor(Color.RED)
                     menuItem.textSize = 16
-                    menuItem.textColor = Color.WHITE
+                    menuItem.setTextColor(Color.WHITE)
                     menuItem.setText("取消关注")
                     swipeRightMenu.addMenuItem(menuItem)
                 }

@@ -135,7 +135,7 @@ class UserInfoActivity : BaseActivity() {
         btnAsk.setOnClickListener { 
             if (app.uid > 0) {
                 // The profile's uid is passed on as the expert id.
-                startActivity<ConsultExpertActivity>("expertId" to uid)
+                startActivity<ConsultExpertActivity>("expertId" to uid, "expert" to user)
             } else {
                 startActivity<LoginActivity>()
             }

@@ -102,7 +102,7 @@ class UserQuestionsFragment : BaseFragment() {
         // Covers the case where the visibility hint came before onCreateView; isLoaded keeps this
         // and setUserVisibleHint from both loading.
         if (userVisibleHint && !isLoaded) {
-            loadQuestions(false)
+            loadQuestions(true)
             isLoaded = true
         }
 

@@ -1,0 +1,8 @@
+// Stand-in for the Umeng push, analytics and splash SDK (com.umeng.*), not served here: the members this app calls; it keeps what the app asks for so a run can see it.
+package com.umeng.message;
+
+public class UTrack {
+    public interface ICallBack {
+        void onMessage(boolean success, String message);
+    }
+}
