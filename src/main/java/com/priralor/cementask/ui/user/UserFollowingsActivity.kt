@@ -147,11 +147,11 @@ class UserFollowingsActivity : BaseActivity() {
                     }
                     //根据是否有更多，决定flag
                     when {
-                        // page advances only when "hasmore" is true. Otherwise the list is told
-                        // loading is done, with the first flag set when this page came back empty.
-                        result.extras!!["hasmore"]!!.toBoolean() -> page++
-                        result.data!!.isEmpty() -> swipeRecyclerView.loadMoreFinish(true, true)
-                        else -> swipeRecyclerView.loadMoreFinish(false, true)
+                        // page advances only when "hasmore" is true, and the list is told more can
+                        // load. Otherwise it is told loading is done, the first flag set when empty.
+                        result.extras!!["hasmore"]!!.toBoolean() -> { page++; swipeRecyclerView.loadMoreFinish(false, true) }
+                        result.data!!.isEmpty() -> swipeRecyclerView.loadMoreFinish(true, false)
+                        else -> swipeRecyclerView.loadMoreFinish(false, false)
                     }
                 }
         // The request is kept here so onDestroy can dispose it before it touches the views of a
