@@ -1,5 +1,10 @@
 package com.priralor.cementask
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import com.franmontiel.persistentcookiejar.ClearableCookieJar
 import com.priralor.cementask.api.AnswerService
@@ -20,7 +25,10 @@ import com.priralor.cementask.db.SearchWordDataSource
 import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,6 +90,20 @@ abstract class ServiceTest {
         val uid = LoginService.IMPL.login(phone, server.lastCode(phone)).blockingFirst().data!!.uid
         app.saveUid(uid)
         return uid
+    }
+
+    /** Answers the system image picker that [activity] opened with a small PNG; returns its bytes. */
+    fun pickImage(activity: Activity): ByteArray {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                    .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://pics/${System.nanoTime()}.png")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        return png
     }
 
     /** Reads a call of the service directly, with the app's session cookie. */

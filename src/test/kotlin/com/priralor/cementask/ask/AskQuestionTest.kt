@@ -3,8 +3,6 @@ package com.priralor.cementask.ask
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -39,8 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 class AskQuestionTest : ServiceTest() {
 
@@ -58,13 +54,7 @@ class AskQuestionTest : ServiceTest() {
         ask.etTitle.setText("水泥强度不够怎么办")
 
         ask.btnAddImg.performClick()
-        val pick = shadowOf(ask).nextStartedActivityForResult.intent
-        val uri = Uri.parse("content://pics/1.png")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
-        shadowOf(ask).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+        pickImage(ask)
         waitUntil { ask.etDescription.richText.contains("<img src=") }
         ask.switchHide.isChecked = true
 

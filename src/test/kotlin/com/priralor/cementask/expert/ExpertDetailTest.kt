@@ -1,9 +1,6 @@
 package com.priralor.cementask.expert
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import com.google.gson.JsonParser
 import com.priralor.cementask.R
@@ -23,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @Config(qualifiers = "w360dp-h1280dp")
 class ExpertDetailTest : ServiceTest() {
@@ -85,11 +80,8 @@ class ExpertDetailTest : ServiceTest() {
 
         consult.etTitle.setText("混凝土试块强度不够")
         consult.etDescription.setText("28天强度只有设计值的八成")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.parse("content://pics/1.png")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
         consult.btnAddImg.performClick()
-        shadowOf(consult).receiveResult(shadowOf(consult).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+        pickImage(consult)
         waitUntil { consult.etDescription.richText.contains("<img src=") }
         consult.btnSubmit.performClick()
         waitUntil { consult.isFinishing }

@@ -2,8 +2,6 @@ package com.priralor.cementask.question
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.priralor.cementask.R
@@ -34,8 +32,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 class QuestionDetailTest : ServiceTest() {
 
@@ -132,13 +128,7 @@ class QuestionDetailTest : ServiceTest() {
         reply.etContent.setText("先复检凝结时间")
         reply.etContent.setSelection(7)
         reply.btnAddImg.performClick()
-        val pick = shadowOf(reply).nextStartedActivityForResult.intent
-        val uri = Uri.parse("content://test/pic.png")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
-        shadowOf(reply).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+        pickImage(reply)
         waitUntil { reply.etContent.richText.contains("<img") }
         reply.btnSubmit.performClick()
         waitUntil { reply.isFinishing }

@@ -1,10 +1,6 @@
 package com.priralor.cementask.user
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import android.os.Parcel
 import android.widget.TextView
 import com.priralor.cementask.ServiceTest
@@ -28,8 +24,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 class MyInfoActivityTest : ServiceTest() {
     private fun bytes(url: String) =
@@ -81,17 +75,10 @@ class MyInfoActivityTest : ServiceTest() {
         assertTrue(me().contains("\"category\":\"施工、水泥\""))
         assertEquals(listOf(4, 1), UserService.IMPL.getCategories().blockingFirst().data!!.map { it.cid })
 
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                    .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        assertFalse(bytes(user.avatar).contentEquals(png))
-        val uri = Uri.parse("content://test/avatar.png")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        val before = bytes(user.avatar)
         my.avatarView.performClick()
-        val picker = shadowOf(my).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(my).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val png = pickImage(my)
+        assertFalse(before.contentEquals(png))
         waitUntil { bytes(user.avatar).contentEquals(png) }
     }
 
