@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import com.franmontiel.persistentcookiejar.ClearableCookieJar
 import com.priralor.cementask.api.AnswerService
 import com.priralor.cementask.api.ArticleService
@@ -105,6 +106,10 @@ abstract class ServiceTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         return png
     }
+
+    /** What a pull on [swipe] does. */
+    fun pull(swipe: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Reads a call of the service directly, with the app's session cookie. */
     fun call(query: String): String {

@@ -2,7 +2,6 @@ package com.priralor.cementask.expert
 
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -30,10 +29,6 @@ import org.robolectric.annotation.Config
 /** Texts of [id] in the rows a list has laid out. */
 fun texts(rv: RecyclerView, id: Int) =
         (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
-
-/** What a pull on [s] does. */
-fun pull(s: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 @Config(qualifiers = "w360dp-h1280dp")
 class ExpertTabTest : ServiceTest() {

@@ -2,7 +2,6 @@ package com.priralor.cementask.question
 
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -60,9 +59,7 @@ class QuestionsTest : ServiceTest() {
         assertEquals("没有更多了", footerText(newest))
 
         ask("钢筋新问题", 1)
-        val swipe = list("newest").findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(list("newest").findViewById(R.id.swipe_refresh))
         waitUntil { newest.adapter!!.itemCount == 11 && rowText(newest, 0, R.id.tv_title) == "钢筋新问题" }
 
         val pager = qf.view!!.findViewById<ViewPager>(R.id.view_pager)

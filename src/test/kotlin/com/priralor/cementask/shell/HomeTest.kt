@@ -1,7 +1,6 @@
 package com.priralor.cementask.shell
 
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -74,9 +73,7 @@ class HomeTest : ServiceTest() {
         assertEquals(MessageBoxActivity::class.java.name, shadowOf(home.main).nextStartedActivity.component!!.className)
 
         ask("新问题之二：冬季养护", "")
-        val swipe = home.root.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(home.root.findViewById(R.id.swipeRefresh))
         waitUntil { ShadowToast.getTextOfLatestToast() == "为你推荐了1条新内容" && home.title(1) == "新问题之二：冬季养护" }
 
         home.rv.scrollToPosition(11)

@@ -1,6 +1,5 @@
 package com.priralor.cementask.user
 
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.priralor.cementask.R
@@ -32,8 +31,6 @@ class MessageBoxTest : ServiceTest() {
         val rv = a.findViewById<RecyclerView>(R.id.rvMessages)
         fun row(i: Int) = rv.findViewHolderForAdapterPosition(i)?.itemView
         fun mark(i: Int) = row(i)?.findViewById<View>(R.id.tvMark)?.visibility
-        fun pull() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(a.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { row(1) != null }
         assertEquals(2, rv.adapter!!.itemCount)
         assertEquals(View.VISIBLE, mark(0))
@@ -48,7 +45,7 @@ class MessageBoxTest : ServiceTest() {
         assertEquals(QuestionDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(qa, opened.getIntExtra("qid", 0))
 
-        pull()
+        pull(a.findViewById(R.id.swipeRefresh))
         waitUntil { mark(0) == View.GONE && mark(1) == View.GONE }
 
         row(0)!!.performLongClick()
@@ -58,7 +55,7 @@ class MessageBoxTest : ServiceTest() {
         row(0)!!.performLongClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tvDelete).performClick()
         waitUntil { rv.adapter!!.itemCount == 0 }
-        pull()
+        pull(a.findViewById(R.id.swipeRefresh))
         waitUntil { a.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
         assertEquals(View.GONE, a.findViewById<View>(R.id.swipeRefresh).visibility)
     }
