@@ -105,10 +105,9 @@ class AskQuestionTest : ServiceTest() {
         ask.btnInvite.performClick()
         val request = shadowOf(ask).nextStartedActivityForResult
         val inv = Robolectric.buildActivity(AskInviteActivity::class.java, request.intent).setup().get()
-        waitUntil { inv.tabLayout.tabCount == 6 && inv.rvExperts.row(0) != null }
+        waitUntil { inv.tabLayout.tabCount == 6 && inv.rvExperts.adapter!!.itemCount == 11 && inv.rvExperts.row(0) != null }
         assertEquals("关注", inv.tabLayout.getTabAt(0)!!.text)
         assertEquals("水泥", inv.tabLayout.getTabAt(1)!!.text)
-        assertEquals(11, inv.rvExperts.adapter!!.itemCount)
         inv.rvExperts.row(0)!!.performClick()
         inv.rvExperts.scrollToPosition(10)
         waitUntil { inv.rvExperts.adapter!!.itemCount == 12 }

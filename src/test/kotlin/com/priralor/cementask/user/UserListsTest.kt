@@ -90,7 +90,7 @@ class UserListsTest : ServiceTest() {
         (1..11).forEach { UserService.IMPL.followUser(it).blockingFirst() }
         val a = Robolectric.buildActivity(UserFollowingsActivity::class.java).setup().get()
         val rv = a.findViewById<SwipeMenuRecyclerView>(R.id.swipeRecyclerView)
-        waitUntil { rv.findViewHolderForAdapterPosition(0) != null }
+        waitUntil { rv.adapter!!.itemCount >= 10 && rv.findViewHolderForAdapterPosition(0) != null }
         val rows = rv.adapter!!.itemCount
         dragUp(rv)
         waitUntil { rv.adapter!!.itemCount == rows + 1 }
