@@ -375,7 +375,7 @@ public class AskService {
                 return question(q);
             }
             case "question/answerlist":
-                for (A a : answers(q(i("qid")).id, true)) l.add(answer(a));
+                for (A a : answers(q(i("qid")).id, true)) l.add(listed(a));
                 return page(l);
             case "question/solve":
                 need();
@@ -467,7 +467,7 @@ public class AskService {
             }
             case "user/answers": {
                 int uid = i("uid") == 0 ? need().uid : i("uid");
-                for (A a : newest(as)) if (a.uid == uid && !a.append) l.add(answer(a));
+                for (A a : newest(as)) if (a.uid == uid && !a.append) l.add(listed(a));
                 return page(l);
             }
             case "user/followings":
@@ -610,6 +610,23 @@ public class AskService {
     private Map<String, Object> answer(A a) {
         return m("id", a.id, "qid", a.qid, "title", q(a.qid).title, "content", a.content, "time", fmt(a.t), "views", a.views,
                 "is_adopted", a.adopted, "author", author(a.uid), "voice_time", a.voiceTime, "voice_url", a.voiceUrl, "append", a.append);
+    }
+
+    /** An answer in a list: the lists show content in a TextView, so it goes as plain text. */
+    private Map<String, Object> listed(A a) {
+        Map<String, Object> r = answer(a);
+        r.put("content", plain(a.content));
+        return r;
+    }
+
+    /** Tags dropped, line breaks kept, entities decoded. */
+    private static String plain(String html) {
+        if (html == null) return null;
+        Matcher m = Pattern.compile("&#(x?)([0-9a-fA-F]+);").matcher(html.replaceAll("(?i)<br\\s*/?>|</p>", "\n")
+                .replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\""));
+        StringBuffer b = new StringBuffer();
+        while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16)))));
+        return m.appendTail(b).toString().replace("&amp;", "&").trim();
     }
 
     private Map<String, Object> article(Art a) {

@@ -116,6 +116,10 @@ class AskQuestionTest : ServiceTest() {
         waitUntil { inv.rvExperts.adapter!!.itemCount == 3 && inv.rvExperts.row(1) != null }
         assertTrue(inv.rvExperts.row(0)!!.findViewById<CheckedTextView>(R.id.btnCheck).isChecked)
         inv.rvExperts.row(1)!!.performClick()
+        inv.tabLayout.getTabAt(0)!!.select()
+        waitUntil { inv.rvExperts.adapter!!.itemCount == 11 }
+        inv.rvExperts.scrollToPosition(10)
+        waitUntil { inv.rvExperts.adapter!!.itemCount == 12 }
         inv.btnYes.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(inv).resultCode)
         val result = shadowOf(inv).resultIntent

@@ -44,6 +44,8 @@ class ExpertDetailTest : ServiceTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
 
         app.saveUid(uid)
+        guest.btnAsk.performClick()
+        assertEquals(ConsultExpertActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
         val page = detail(1).setup().get()
         assertEquals("王工", page.tvUsername.text.toString())
         assertEquals("华建水泥集团", page.tvCompany.text.toString())

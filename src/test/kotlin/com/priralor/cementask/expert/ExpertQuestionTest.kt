@@ -12,6 +12,7 @@ import com.priralor.cementask.api.QuestionService
 import com.priralor.cementask.api.UserService
 import com.priralor.cementask.ui.answer.ReplyActivity
 import com.priralor.cementask.ui.expert.ExpertQuestionActivity
+import com.priralor.cementask.ui.login.LoginActivity
 import kotlinx.android.synthetic.main.activity_expert_question.*
 import kotlinx.android.synthetic.main.activity_reply.*
 import okhttp3.MediaType
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @Config(qualifiers = "w360dp-h1280dp")
 class ExpertQuestionTest : ServiceTest() {
@@ -69,15 +71,27 @@ class ExpertQuestionTest : ServiceTest() {
         assertEquals("还需要复检哪些指标？", texts(asked.rvAnswers, R.id.tvContent)[1])
         assertTrue(shows(rows[1].findViewById(R.id.ivFlag), R.drawable.ic_ask_append))
         assertTrue(shows(rows[2].findViewById(R.id.ivFlag), R.drawable.ic_answer_append))
-        val voice = rows[0].findViewById<View>(R.id.ivVoice)
+        val voice = rows[0].findViewById<ImageView>(R.id.ivVoice)
         voice.performClick()
         waitUntil { player?.state == State.STARTED }
+        assertTrue(shows(voice, R.drawable.voice_stop))
         voice.performClick()
         assertEquals(State.END, player!!.state)
+        assertTrue(shows(voice, R.drawable.voice_play))
+        voice.performClick()
+        waitUntil { shows(voice, R.drawable.voice_stop) }
+        shadowOf(asked.mainLooper).idleFor(Duration.ofSeconds(6))
+        assertTrue(shows(voice, R.drawable.voice_play))
 
         assertEquals(View.GONE, asked.btnSolved.visibility)
-        asked.btnFollow.performClick()
-        waitUntil { asked.btnFollow.tag == true }
+        app.saveUid(0)
+        val guest = open(qid)
+        waitUntil { guest.btnFollow.tag == false }
+        guest.btnFollow.performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
+        login()
+        guest.btnFollow.performClick()
+        waitUntil { guest.btnFollow.tag == true }
         assertEquals(1, UserService.IMPL.checkFollowed(1).blockingFirst().data)
         asked.btnReply.performClick()
         val reply = shadowOf(asked).nextStartedActivity

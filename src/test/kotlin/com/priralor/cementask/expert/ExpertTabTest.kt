@@ -58,6 +58,9 @@ class ExpertTabTest : ServiceTest() {
         QuestionService.IMPL.saveQuestion("李教授的悬赏问题", "说明", 0, 600, "", 2).blockingFirst()
         pull(root.swipeRefresh)
         waitUntil { texts(root.rvTops, R.id.tvUsername).first() == "张总工" }
+        app.saveUid(0)
+        pull(root.swipeRefresh)
+        waitUntil { root.rvCategories.adapter!!.itemCount == 5 }
 
         root.btnSearch.performClick()
         assertEquals(ExpertSearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -40,6 +40,8 @@ class LoginTest : ServiceTest() {
             login.btnLogin.performClick()
             assertEquals("请输入手机号", toast())
 
+            login.etPhone.setText("12ab")
+            assertFalse(login.btnSend.isEnabled)
             login.etPhone.setText("13800000000")
             login.etCode.setText("")
             assertTrue(login.btnSend.isEnabled)

@@ -112,6 +112,20 @@ class QuestionDetailTest : ServiceTest() {
         val question = shadowOf(answer).nextStartedActivity
         assertEquals(QuestionDetailActivity::class.java.name, question.component!!.className)
         assertEquals(2, question.getIntExtra("qid", 0))
+        val other = detail(3)
+        waitUntil { other.get().tv_title.text.toString() == "冬季施工混凝土如何防冻？" }
+        other.newIntent(question)
+        waitUntil { other.get().tv_title.text.toString() == "C30混凝土配合比怎么设计？" }
+        other.get().floatingActionButton.performClick()
+        assertEquals(2, shadowOf(other.get()).nextStartedActivity.getIntExtra("qid", 0))
+
+        // A hidden question's asker is offered the adopt too.
+        login("13900000001")
+        AnswerService.IMPL.saveTextAnswer(4, "先铲除空鼓部位，挂网后重新抹灰").blockingFirst()
+        login("13900000005")
+        val hidden = detail(4).get()
+        waitUntil { hidden.rv_answers.adapter!!.itemCount == 2 }
+        assertTrue(openAnswer(hidden, hidden.rv_answers, 0).getBooleanExtra("showAdoptBtn", false))
     }
 
     @Test
@@ -125,8 +139,8 @@ class QuestionDetailTest : ServiceTest() {
         reply.btnSubmit.performClick()
         assertEquals("回答内容不能为空", ShadowToast.getTextOfLatestToast())
 
-        reply.etContent.setText("先复检凝结时间")
-        reply.etContent.setSelection(7)
+        reply.etContent.setText("先复检凝结时间&强度")
+        reply.etContent.setSelection(10)
         reply.btnAddImg.performClick()
         pickImage(reply)
         waitUntil { reply.etContent.richText.contains("<img") }
@@ -137,8 +151,7 @@ class QuestionDetailTest : ServiceTest() {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, back.flags)
         controller.newIntent(back)
         waitUntil { detail.rv_answers.adapter!!.itemCount == 4 }
-        val content = rowText(detail.rv_answers, 2, R.id.tv_content)
-        assertTrue(content, content.matches(Regex("先复检凝结时间<img src=\".*/files/up1\\.jpg\">")))
-        assertTrue(call("act=question&op=answerlist&qid=1&page=1").contains("先复检凝结时间<img src="))
+        assertEquals("先复检凝结时间&强度", rowText(detail.rv_answers, 2, R.id.tv_content))
+        assertTrue(call("act=answer&op=detail&id=5").contains("先复检凝结时间&amp;强度<img src="))
     }
 }

@@ -1,6 +1,7 @@
 package com.priralor.cementask.shell
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.View
 import com.priralor.cementask.R
 import com.priralor.cementask.ServiceTest
@@ -20,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest : ServiceTest() {
     @Test
     fun tabsSwitchByHideShowAskNeedsLoginAndBackGoesHome() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val fm = main.supportFragmentManager
         val tags = listOf("homeFragment", "questionsFragment", "expertFragment", "memberFragment")
         fun shown() = tags.filter { fm.findFragmentByTag(it)?.isHidden == false }
@@ -36,6 +38,19 @@ class MainActivityTest : ServiceTest() {
         main.navigation.selectedItemId = R.id.navigation_home
         waitUntil { shown() == listOf("homeFragment") }
         assertSame(home, fm.findFragmentByTag("homeFragment"))
+
+        main.navigation.selectedItemId = R.id.navigation_question
+        waitUntil { shown() == listOf("questionsFragment") }
+        val turned = Configuration(main.resources.configuration)
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE
+        turned.screenWidthDp = main.resources.configuration.screenHeightDp
+        turned.screenHeightDp = main.resources.configuration.screenWidthDp
+        controller.configurationChange(turned)
+        assertSame(main, controller.get())
+        main.findViewById<View>(R.id.navigation_expert).performClick()
+        waitUntil { shown() == listOf("expertFragment") }
+        main.navigation.selectedItemId = R.id.navigation_home
+        waitUntil { shown() == listOf("homeFragment") }
 
         main.findViewById<View>(R.id.navigation_ask).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -104,11 +104,12 @@ class AskInviteActivity : BaseActivity(), AskInviteContract.View {
     }
 
     /**
-     * refresh replaces the list; otherwise the page is appended.
+     * refresh replaces the list and resets the load-more state; otherwise the page is appended.
      */
     override fun showExperts(experts: List<User>, refresh: Boolean) {
         if (refresh) {
             mAdapter.setDatas(experts)
+            rvExperts.reset()
             mAdapter.notifyDataSetChanged()
         } else {
             mAdapter.addDatas(experts)

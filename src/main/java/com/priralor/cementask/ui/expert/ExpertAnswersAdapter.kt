@@ -36,6 +36,8 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
      */
     private var isPlaying: Boolean = false
     private var mediaPlayer: MediaPlayer? = null
+    /* The icon of the clip that plays or prepares; it shows stop while the clip plays. */
+    private var voiceIcon: ImageView? = null
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(mContext).inflate(R.layout.item_expert_answer, parent, false)
@@ -50,12 +52,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
         // screen when the row is tapped.
         if (mDatas[position].voiceTime != null && mDatas[position].voiceTime !!> 0) {
             holder?.ivVoice?.setOnClickListener {
-                playOrStopVoice(mDatas[position].voiceUrl !!)
-                if (!isPlaying) {
-                    holder?.ivVoice?.setImageResource(R.drawable.voice_play)
-                } else {
-                    holder?.ivVoice?.setImageResource(R.drawable.voice_stop)
-                }
+                playOrStopVoice(mDatas[position].voiceUrl !!, it as ImageView)
             }
         } else {
             holder?.itemView?.setOnClickListener {
@@ -66,14 +63,15 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
     }
 
     /* 播放或停止语音 */
-    private fun playOrStopVoice(path: String) {
+    private fun playOrStopVoice(path: String, icon: ImageView) {
         // A tap on any row while a clip plays stops it rather than switching to that row's clip.
-        if (isPlaying) stopVoice() else playVoice(path)
+        if (isPlaying) stopVoice() else playVoice(path, icon)
     }
 
     /* 播放语音 */
-    private fun playVoice(path: String) {
+    private fun playVoice(path: String, icon: ImageView) {
         if (mediaPlayer == null) mediaPlayer = MediaPlayer()
+        voiceIcon = icon
 
         try {
             // Returns a reused player to the idle state so setDataSource can be called again.
@@ -84,6 +82,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
                 mediaPlayer?.release()
                 mediaPlayer = null
                 isPlaying = false
+                voiceIcon?.setImageResource(R.drawable.voice_play)
             }
             mediaPlayer?.setVolume(1f, 1f)
             mediaPlayer?.isLooping = false
@@ -93,6 +92,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
             mediaPlayer?.setOnPreparedListener {
                 mediaPlayer?.start()
                 isPlaying = true
+                voiceIcon?.setImageResource(R.drawable.voice_stop)
             }
         } catch (e: Exception) {
             LogUtils.e("ExpertAnswersAdapter", "语音播放异常", e)
@@ -108,6 +108,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
             // Set to null so playVoice creates a fresh player after release.
             mediaPlayer = null
             isPlaying = false
+            voiceIcon?.setImageResource(R.drawable.voice_play)
         } catch (e: Exception) {
             LogUtils.e("ExpertAnswersAdapter", "语音停止异常", e)
         }

@@ -51,8 +51,7 @@ class ExpertDetailActivity : BaseActivity(), ExpertDetailContract.View {
         tvCompany.text = expert.company
         tvIntro.text = expert.introduction
 
-        // A uid above zero means a signed-in user. It is read once here, and the Ask handler keeps
-        // using this value.
+        // A uid above zero means a signed-in user. The Ask handler reads it again when tapped.
         val uid = (application as App).uid
         //自己不能关注自己，也不能向自己咨询
         if (uid == expert.uid) {
@@ -89,7 +88,7 @@ class ExpertDetailActivity : BaseActivity(), ExpertDetailContract.View {
         }
 
         btnAsk.setOnClickListener {
-            if (uid > 0) {
+            if ((application as App).uid > 0) {
                 startActivity<ConsultExpertActivity>("expertId" to expert.uid)
             } else {
                 startActivity<LoginActivity>()

@@ -50,9 +50,8 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
         root.rvTops.adapter = mTopUsersAdapter
         swipRefresh = root.swipeRefresh.apply {
             setColorSchemeResources(R.color.colorPrimary)
-            // Pull-to-refresh reloads only the top users. Categories are fetched once, by
-            // subscribe().
-            setOnRefreshListener { mPresenter.loadTopUsers() }
+            // Pull-to-refresh reloads the categories and the top users.
+            setOnRefreshListener { mPresenter.loadCategories(); mPresenter.loadTopUsers() }
         }
         root.toolbar.title = ""
         (activity as AppCompatActivity).setSupportActionBar(root.toolbar)

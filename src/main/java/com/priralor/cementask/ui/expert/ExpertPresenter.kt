@@ -36,11 +36,17 @@ class ExpertPresenter(private val mView: ExpertContract.View) : ExpertContract.P
     }
 
     override fun loadCategories() {
-
+        // Used by pull-to-refresh, so the 我的关注 tile follows a login or logout.
+        // The pull's loading indicator is left to loadTopUsers().
+        val disposable = ExpertService.IMPL.getCategoryList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ result -> if (result.code == 200) mView.showCategories(result.data!!) },
+                        { e-> LogUtils.e("ExpertPresenter", e.message?:"", e) })
+        mCompositeDisposable.add(disposable)
     }
 
     override fun loadTopUsers() {
-        // Used by pull-to-refresh. It reloads only the top users.
+        // Used by pull-to-refresh, beside loadCategories().
         val disposable = ExpertService.IMPL.getTop10()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { mView.setLoadingIndicator(true) }

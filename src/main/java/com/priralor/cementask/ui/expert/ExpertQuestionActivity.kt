@@ -185,7 +185,7 @@ class ExpertQuestionActivity : BaseActivity(), QuestionDetailContract.View {
         }
 
         btnFollow.setOnClickListener {
-            if (uid > 0) {
+            if ((application as App).uid > 0) {
                 val followed = btnFollow.tag as Boolean
                 if (followed) {
                     mPresenter.unfollowUser(question.author.uid)

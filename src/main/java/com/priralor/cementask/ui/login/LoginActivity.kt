@@ -42,10 +42,10 @@ class LoginActivity : BaseActivity(), LoginContract.View {
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // Send is enabled whenever the phone field is non-empty.
+        // Send is enabled only for a valid phone number.
         etPhone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                btnSend.isEnabled = !TextUtils.isEmpty(s.toString())
+                btnSend.isEnabled = mPresenter.validatePhone(s.toString())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -84,7 +84,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
             val uid = (application as App).uid
             val question = mQuestion
             val show = if (question != null) {
-                !question.solved && uid == question.author.uid && uid != answer.author.uid
+                !question.solved && uid == question.askuid && uid != answer.author.uid
             } else false
             startActivity<AnswerActivity>("id" to answer.id, "showAdoptBtn" to show)
         }
@@ -93,7 +93,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
         floatingActionButton.setOnClickListener {
             val uid = (application as App).uid
             if (uid > 0) {
-                ReplyActivity.showPublicReply(this, qid)
+                ReplyActivity.showPublicReply(this, intent.getIntExtra("qid", 0))
             } else {
                 startActivity<LoginActivity>()
             }
@@ -104,6 +104,10 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // The new intent may name another question: show that one.
+        setIntent(intent)
+        mPresenter.unsubscribe()
+        mPresenter = QuestionDetailPresenter(intent!!.getIntExtra("qid", 0), this)
         mPresenter.subscribe()
     }
 
