@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import retrofit2.Retrofit
 
 /**
@@ -48,6 +50,8 @@ abstract class ServiceTest {
 
     @Before
     fun startService() {
+        // An uncaught exception ends the app on a device; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         server = AskService.start()
         AskApi.baseUrl = server.baseUrl()
         // The services' IMPL companions keep the Retrofit of the test that first touched them:
@@ -83,6 +87,17 @@ abstract class ServiceTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
             Thread.sleep(10)
         }
+    }
+
+    /** Runs [calls] without a network, waits until [tag] has logged their failure, then reconnects. */
+    fun offline(tag: String, calls: () -> Unit) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        ShadowLog.clear()
+        calls()
+        waitUntil { ShadowLog.getLogsForTag(tag).any { it.throwable?.message == "network unavailable" } }
+        shadowOf(cm).setActiveNetworkInfo(network)
     }
 
     /** Signs in by phone code through the app's own service, as job 4 does, and stores the uid. */

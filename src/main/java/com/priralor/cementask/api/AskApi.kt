@@ -27,7 +27,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 object AskApi {
-    const val BASE_URL = "http://askservice.example/ask"
+    const val BASE_URL = "https://askservice.example/ask"
     const val TEST_BASE_URL = "http://10.171.1.81/ask"
 
     @Volatile

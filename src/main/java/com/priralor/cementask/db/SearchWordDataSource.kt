@@ -21,8 +21,9 @@ class SearchWordDataSource private constructor(ctx: Context) {
     }
 
     fun getSearchWords(): Observable<MutableList<String>> {
-        // Returns at most 20 keywords. Saving never trims the table, so older rows stay stored.
-        val sql = "select * from search_words limit 20"
+        // Returns the 20 newest keywords, newest first. Saving never trims the table, so older
+        // rows stay stored.
+        val sql = "select * from search_words order by _id desc limit 20"
         return db.createQuery("search_words", sql).mapToList { cursor ->
             cursor.getString(cursor.getColumnIndex("keyword"))
         }

@@ -33,10 +33,11 @@ import org.jetbrains.anko.startActivity
  */
 class MainActivity : BaseActivity() {
     private val fm = supportFragmentManager
-    private val homeFragment = HomeFragment() //首页
-    private val questionsFragment = QuestionsFragment() //问答
-    private val expertFragment = ExpertFragment() //专家
-    private val memberFragment = MemberFragment() //会员
+    // A recreated activity takes back the fragments the manager restored under their tags.
+    private val homeFragment by lazy { fm.findFragmentByTag("homeFragment") ?: HomeFragment() } //首页
+    private val questionsFragment by lazy { fm.findFragmentByTag("questionsFragment") ?: QuestionsFragment() } //问答
+    private val expertFragment by lazy { fm.findFragmentByTag("expertFragment") ?: ExpertFragment() } //专家
+    private val memberFragment by lazy { fm.findFragmentByTag("memberFragment") ?: MemberFragment() } //会员
 
     private val mCompositeDisposable = CompositeDisposable()
 
@@ -117,9 +118,10 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Home is added eagerly under the "homeFragment" tag so the first screen has content.
-        // Selecting home later then finds it by tag and does not add it twice.
-        fm.beginTransaction().add(R.id.fragment_container, homeFragment, "homeFragment").commit()
+        // Home is added eagerly under the "homeFragment" tag so the first screen has content,
+        // unless the activity is recreated and the manager restored it. Selecting home later then
+        // finds it by tag and does not add it twice.
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.fragment_container, homeFragment, "homeFragment").commit()
         navigation.disableShiftMode() //禁用shiftMode,避免每个图标向上移
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 

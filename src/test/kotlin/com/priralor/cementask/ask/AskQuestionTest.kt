@@ -117,6 +117,8 @@ class AskQuestionTest : ServiceTest() {
         assertTrue(inv.rvExperts.row(0)!!.findViewById<CheckedTextView>(R.id.btnCheck).isChecked)
         inv.rvExperts.row(1)!!.performClick()
         inv.tabLayout.getTabAt(0)!!.select()
+        inv.tabLayout.getTabAt(1)!!.select()
+        inv.tabLayout.getTabAt(0)!!.select()
         waitUntil { inv.rvExperts.adapter!!.itemCount == 11 }
         inv.rvExperts.scrollToPosition(10)
         waitUntil { inv.rvExperts.adapter!!.itemCount == 12 }

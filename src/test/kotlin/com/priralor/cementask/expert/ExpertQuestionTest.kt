@@ -19,6 +19,7 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -83,7 +84,12 @@ class ExpertQuestionTest : ServiceTest() {
         shadowOf(asked.mainLooper).idleFor(Duration.ofSeconds(6))
         assertTrue(shows(voice, R.drawable.voice_play))
 
-        assertEquals(View.GONE, asked.btnSolved.visibility)
+        assertEquals(View.VISIBLE, asked.btnSolved.visibility)
+        shadowOf(asked).clearNextStartedActivities()
+        val textRow = asked.rvAnswers.getChildViewHolder(rows[1])
+        asked.rvAnswers.adapter!!.bindViewHolder(textRow, 0)
+        textRow.itemView.performClick()
+        assertNull(shadowOf(asked).nextStartedActivity)
         app.saveUid(0)
         val guest = open(qid)
         waitUntil { guest.btnFollow.tag == false }

@@ -113,5 +113,6 @@ class ExpertTabTest : ServiceTest() {
         search.etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil { search.emptyView.visibility == View.VISIBLE }
         assertFalse(search.rvResult.isShown)
+        offline("ExpertSearchActivity") { search.etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
     }
 }

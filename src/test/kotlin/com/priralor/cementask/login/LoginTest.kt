@@ -64,6 +64,8 @@ class LoginTest : ServiceTest() {
             waitUntil { toast() == "验证码不正确" }
             assertEquals(0, app.uid)
 
+            offline("LoginPresenter") { login.btnLogin.performClick() }
+            waitUntil { toast() == "登录失败，请稍后再试" }
             login.etCode.setText(code)
             login.btnLogin.performClick()
             assertLoggedIn(login)

@@ -39,7 +39,7 @@ class SearchTest : ServiceTest() {
         search.search("水泥")
         search.search("混凝土")
         waitUntil { history.adapter!!.itemCount == 2 }
-        assertEquals(listOf("水泥", "混凝土"), (0..1).map { rowText(history, it, R.id.tvKeyword) })
+        assertEquals(listOf("混凝土", "水泥"), (0..1).map { rowText(history, it, R.id.tvKeyword) })
         val opened = shadowOf(search).nextStartedActivity
         assertEquals(SearchResultActivity::class.java.name, opened.component!!.className)
         assertEquals(listOf("混凝土", "水泥"), listOf(opened, shadowOf(search).nextStartedActivity).map { it.getStringExtra("keyword") })
@@ -58,14 +58,15 @@ class SearchTest : ServiceTest() {
         search.findViewById<View>(R.id.btnClear).performClick()
         waitUntil { history.adapter!!.itemCount == 0 }
         assertEquals(emptyList<String>(), SearchWordDataSource.getInstance(app).getSearchWords().blockingFirst())
+        offline("SearchResultActivity") { result.search("水泥") }
     }
 
     @Test
-    fun searchWordsKeepOneRowPerWordAtMost20() {
+    fun searchWordsKeepOneRowPerWordNewest20First() {
         val words = SearchWordDataSource.getInstance(app)
         for (i in 1..22) words.saveSearchWord("词$i")
         words.saveSearchWord("词2")
-        assertEquals((1..21).filter { it != 2 }.map { "词$it" }, words.getSearchWords().blockingFirst())
+        assertEquals(listOf("词2") + (22 downTo 4).map { "词$it" }, words.getSearchWords().blockingFirst())
         words.deleteAll()
         assertEquals(emptyList<String>(), words.getSearchWords().blockingFirst())
     }

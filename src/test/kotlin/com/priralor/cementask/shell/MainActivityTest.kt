@@ -25,7 +25,7 @@ class MainActivityTest : ServiceTest() {
         val main = controller.get()
         val fm = main.supportFragmentManager
         val tags = listOf("homeFragment", "questionsFragment", "expertFragment", "memberFragment")
-        fun shown() = tags.filter { fm.findFragmentByTag(it)?.isHidden == false }
+        fun shown() = tags.filter { controller.get().supportFragmentManager.findFragmentByTag(it)?.isHidden == false }
         waitUntil { shown() == listOf("homeFragment") }
         val home = fm.findFragmentByTag("homeFragment")
 
@@ -64,6 +64,11 @@ class MainActivityTest : ServiceTest() {
         assertEquals(Intent.ACTION_MAIN, launcher.action)
         assertTrue(launcher.hasCategory(Intent.CATEGORY_HOME))
         assertFalse(main.isFinishing)
+
+        val again = controller.recreate().get()
+        assertEquals(1, again.supportFragmentManager.fragments.count { it.tag == "homeFragment" })
+        again.navigation.selectedItemId = R.id.navigation_expert
+        waitUntil { shown() == listOf("expertFragment") }
 
         AskApi.clearCookie()
         Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -74,6 +74,7 @@ class MyInfoActivityTest : ServiceTest() {
         assertEquals(" 施工 水泥", my.tvCategory.text.toString())
         assertTrue(me().contains("\"category\":\"施工、水泥\""))
         assertEquals(listOf(4, 1), UserService.IMPL.getCategories().blockingFirst().data!!.map { it.cid })
+        offline("ModifyCategoryActivity") { Robolectric.buildActivity(ModifyCategoryActivity::class.java, req.intent).setup() }
 
         val before = bytes(user.avatar)
         my.avatarView.performClick()

@@ -110,5 +110,6 @@ class UserListsTest : ServiceTest() {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { rv.adapter!!.itemCount == rows }
         assertTrue(call("act=user&op=checkFollowed&uid=1").contains("\"data\":0"))
+        offline("UserFollowingsActivity") { Robolectric.buildActivity(UserFollowingsActivity::class.java).setup() }
     }
 }

@@ -130,6 +130,7 @@ class AnswerActivity : BaseActivity() {
         btnFollow.setOnClickListener {
             if (app.uid == 0) {
                 startActivity<LoginActivity>()
+                return@setOnClickListener
             }
 
             if (btnFollow.tag != null && btnFollow.tag as Boolean) {

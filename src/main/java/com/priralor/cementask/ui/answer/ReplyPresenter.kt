@@ -47,7 +47,7 @@ class ReplyPresenter(private val qid: Int, private val mView: ReplyContract.View
     override fun uploadImage(uri: Uri) {
         val disposable = Observable.create<Pair<Bitmap, String?>> { e ->
             val inputStream = mView.context.contentResolver.openInputStream(uri).buffered()
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
             val data = ImageUtils.compressByQuality(bitmap, 2048000)
 
@@ -180,6 +180,7 @@ class ReplyPresenter(private val qid: Int, private val mView: ReplyContract.View
             }, {
                 LogUtils.e("ReplyPresenter", it.message ?: "", it)
             })
+            .also { mCompositeDisposable.add(it) }
     }
 
     override fun submitVoiceAnswer() {
@@ -217,5 +218,6 @@ class ReplyPresenter(private val qid: Int, private val mView: ReplyContract.View
             }, {
                 LogUtils.e("ReplyPresenter", it.message ?: "", it)
             })
+            .also { mCompositeDisposable.add(it) }
     }
 }

@@ -59,9 +59,9 @@ class ArticlePresenter(val articleId: Int, val mView: ArticleContract.View): Art
                         if (hasmore.toBoolean()) {
                             page++
                         } else {
-                            // An empty last page shows the empty state. Otherwise the view says
+                            // An empty first page shows the empty state. Otherwise the view says
                             // there are no more comments.
-                            if (result.data!!.isEmpty()) {
+                            if (refresh && result.data!!.isEmpty()) {
                                 mView.showAnswerEmpty()
                             } else {
                                 mView.showNoMore()

@@ -76,6 +76,8 @@ class AskInvitePresenter(private val mView: AskInviteContract.View) : AskInviteC
     override fun loadExperts(cid: String, refresh: Boolean) {
         if (refresh) {
             page = 1
+            // A pending page of the tab shown before must not land in this list or move the page.
+            mCompositeDisposable.clear()
         }
         val disposable = (if (cid == "following") {
             UserService.IMPL.getFollowingList(0, page)
@@ -98,7 +100,7 @@ class AskInvitePresenter(private val mView: AskInviteContract.View) : AskInviteC
                         if (it.extras!!["hasmore"]!!.toBoolean()) {
                             page++
                         } else {
-                            if (it.data!!.isEmpty()) {
+                            if (refresh && it.data!!.isEmpty()) {
                                 mView.showEmpty()
                             } else {
                                 mView.showNoMore()

@@ -215,7 +215,7 @@ class AskQuestionActivity : BaseActivity() {
         // failure marker instead of an image.
         val disposable = Observable.create<Pair<Bitmap, String>> { emitter ->
             val inputStream = contentResolver.openInputStream(uri).run { if (this is BufferedInputStream) this else BufferedInputStream(this) }
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             // The limit passed is 1024 * 2000 = 2,048,000.
             val path = ImageUtils.compressByQuality(bitmap, (1024 * 2000).toLong())
             // The name comes from the current millisecond, so two uploads in the same millisecond
@@ -283,6 +283,8 @@ class AskQuestionActivity : BaseActivity() {
         // Falls back to 0 when no state is saved.
         credit = savedInstanceState?.getInt("credit") ?: 0
         inviteExperts = savedInstanceState?.getParcelableArray("inviteExperts")?.map { it as User }
+        if (credit > 0) tvCredit.text = credit.toString()
+        showInviteExperts()
     }
 
     override fun onDestroy() {

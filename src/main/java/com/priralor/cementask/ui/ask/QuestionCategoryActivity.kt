@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_question_category.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.toast
 
 /**
  * Second step of asking a question. Title, description, hidden flag, credit and invited experts
@@ -101,6 +102,7 @@ class QuestionCategoryActivity : BaseActivity() {
                         }
                     }, { e ->
                         LogUtils.e(TAG, e.message ?: "", e)
+                        toast("提交失败，请稍后再试")
                     })
             mCompositeDisposable.add(disposable)
         }

@@ -132,7 +132,7 @@ class ConsultExpertActivity : BaseActivity() {
         // including the !! below when the body has no data, ends up in the error handler.
         val disposable = Observable.create<Pair<Bitmap, String>> {
             val inputStream = contentResolver.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             val data = ImageUtils.compressByQuality(bitmap, 2048000L)
             val name = UUID.randomUUID().toString() + ".jpg"
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), data)

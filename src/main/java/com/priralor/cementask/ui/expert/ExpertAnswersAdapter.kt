@@ -48,9 +48,10 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
 
         holder?.bind(position, mDatas[position])
 
-        // Voice rows toggle playback by tapping the voice icon; text-only rows open the answer
-        // screen when the row is tapped.
+        // Voice rows toggle playback by tapping the voice icon, and a tap elsewhere on the row does
+        // nothing; text-only rows open the answer screen when the row is tapped.
         if (mDatas[position].voiceTime != null && mDatas[position].voiceTime !!> 0) {
+            holder?.itemView?.setOnClickListener(null)
             holder?.ivVoice?.setOnClickListener {
                 playOrStopVoice(mDatas[position].voiceUrl !!, it as ImageView)
             }
@@ -100,7 +101,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
     }
 
     /* 停止语音 */
-    private fun stopVoice() {
+    fun stopVoice() {
 
         try {
             mediaPlayer?.stop()
@@ -147,6 +148,8 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
                 } else {
                     ivFlag.setImageResource(R.drawable.ic_answer_append)
                 }
+            } else {
+                ivFlag.setImageDrawable(null)
             }
 
             /* 回答内容 */

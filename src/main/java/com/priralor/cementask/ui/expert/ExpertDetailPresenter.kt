@@ -112,7 +112,7 @@ class ExpertDetailPresenter(
                         if (result.extras!!["hasmore"]!!.toBoolean()) {
                             page++
                         } else {
-                            if (result.data!!.isEmpty()) {
+                            if (refresh && result.data!!.isEmpty()) {
                                 mView.showEmpty()
                             } else {
                                 mView.showNoMore()

@@ -67,9 +67,9 @@ class ExpertListActivity : BaseActivity() {
                         if (hasmore.toBoolean()) {
                             page++
                         } else {
-                            // No further pages: an empty result shows the empty state, otherwise
-                            // the end marker.
-                            if (result.data!!.isEmpty()) rvExperts.setEmpty() else rvExperts.setEnd()
+                            // No further pages: an empty first page shows the empty state,
+                            // otherwise the end marker.
+                            if (refresh && result.data!!.isEmpty()) rvExperts.setEmpty() else rvExperts.setEnd()
                         }
                         mAdapter.notifyDataSetChanged()
                     }

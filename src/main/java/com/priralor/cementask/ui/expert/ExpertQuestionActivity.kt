@@ -145,6 +145,7 @@ class ExpertQuestionActivity : BaseActivity(), QuestionDetailContract.View {
     override fun onDestroy() {
         super.onDestroy()
         mPresenter.unsubscribe()
+        mAdapter.stopVoice()
     }
 
     override fun setLoadingIndicator(active: Boolean) {
@@ -182,6 +183,9 @@ class ExpertQuestionActivity : BaseActivity(), QuestionDetailContract.View {
 
         if (uid == question.askuid && !question.solved) {
             btnReply.visibility = View.VISIBLE
+            if (question.answers > 0) {
+                btnSolved.visibility = View.VISIBLE
+            }
         }
 
         btnFollow.setOnClickListener {

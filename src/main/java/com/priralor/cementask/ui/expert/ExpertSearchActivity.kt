@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import com.priralor.cementask.R
 import com.priralor.cementask.api.ExpertService
 import com.priralor.cementask.base.BaseActivity
+import com.priralor.cementask.util.LogUtils
 import com.priralor.cementask.widget.AskRecyclerView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -87,7 +88,7 @@ class ExpertSearchActivity : BaseActivity(), TextView.OnEditorActionListener {
                     rvResult.visibility = View.VISIBLE
                     rvResult.setLoading()
                 }
-                .subscribe {
+                .subscribe({
                     // update views after data is available.
                     if (it.code == 200) {
                         if (refresh) {
@@ -124,7 +125,7 @@ class ExpertSearchActivity : BaseActivity(), TextView.OnEditorActionListener {
                             }
                         }
                     }
-                }
+                }, { e -> LogUtils.e(TAG, e.message ?: "", e) })
                 .also {
                     // Tracked so a pending request can be cancelled when the activity is
                     // destroyed.

@@ -130,6 +130,9 @@ class HomeAdapter(val mContext: Context) : BaseAdapter<Feed, RecyclerView.ViewHo
             } else if (data.type == "article") {
                 tvType.text = "文章"
                 tvCount.text = "${data.comments}评论/${data.views}浏览"
+            } else {
+                tvType.text = ""
+                tvCount.text = ""
             }
             // Both the avatar and the name open the author's profile by uid.
             ivAvatar.setOnClickListener {

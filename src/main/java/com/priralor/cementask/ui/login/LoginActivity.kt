@@ -42,10 +42,10 @@ class LoginActivity : BaseActivity(), LoginContract.View {
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // Send is enabled only for a valid phone number.
+        // Send is enabled only for a valid phone number, and not while the countdown runs.
         etPhone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                btnSend.isEnabled = mPresenter.validatePhone(s.toString())
+                btnSend.isEnabled = mPresenter.validatePhone(s.toString()) && btnSend.text.toString() == "发送验证码"
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

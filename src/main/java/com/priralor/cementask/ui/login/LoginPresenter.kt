@@ -71,7 +71,7 @@ class LoginPresenter constructor(private val mView: LoginContract.View) :
                 mView.setLoadingIndicator(true)
             }
             .doFinally { mView.setLoadingIndicator(false) }
-            .subscribe { loginResp: Result<LoginResponse> ->
+            .subscribe({ loginResp: Result<LoginResponse> ->
                 if (loginResp.code == 200) {
                     // A 200 result must carry data, or this throws; any other code is reported as
                     // a wrong verification code.
@@ -79,7 +79,10 @@ class LoginPresenter constructor(private val mView: LoginContract.View) :
                 } else {
                     mView.showMsg("验证码不正确")
                 }
-            }
+            }, {
+                LogUtils.e("LoginPresenter", it.message ?: "", it)
+                mView.showMsg("登录失败，请稍后再试")
+            })
         mCompositeDisposable.add(disposable)
     }
 }

@@ -108,7 +108,7 @@ class QuestionDetailPresenter(val qid: Int, val mView: QuestionDetailContract.Vi
                         if (java.lang.Boolean.parseBoolean(extra["hasmore"] as String))
                             page++
                         else{
-                            if (result.data!!.isEmpty())
+                            if (refresh && result.data!!.isEmpty())
                                 mView.showAnswerEmpty()
                             else
                                 mView.showNoMore()

@@ -37,7 +37,7 @@ class QuestionsPresenter(private val cid: String, private val mView: QuestionsCo
                             // after page 1 with hasmore, the next loadQuestions(false) asks for
                             // page 2.
                             page++
-                        } else if (result.data!!.isEmpty()) {
+                        } else if (refresh && result.data!!.isEmpty()) {
                             mView.showEmpty()
                         } else {
                             mView.showNoMore()

@@ -15,6 +15,7 @@ import com.priralor.cementask.base.BaseActivity
 import com.priralor.cementask.db.SearchWordDataSource
 import com.priralor.cementask.ui.MainActivity
 import com.priralor.cementask.ui.question.QuestionsAdapter
+import com.priralor.cementask.util.LogUtils
 import com.priralor.cementask.widget.AskRecyclerView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -150,7 +151,7 @@ class SearchResultActivity : BaseActivity(),TextView.OnEditorActionListener {
                             }
                         }
                     }
-                })
+                }, { e -> LogUtils.e(TAG, e.message ?: "", e) })
         mCompositeDisposable.add(disposable)
     }
 

@@ -15,6 +15,7 @@ import kotlinx.android.synthetic.main.activity_feedback.*
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.indeterminateProgressDialog
+import org.jetbrains.anko.toast
 
 /**
  * @描述：意见反馈
@@ -63,9 +64,9 @@ class FeedbackActivity : BaseActivity() {
                         setCancelable(false)
                     }.show()
                 },{
-                    // On failure the error is only logged. The screen stays open with the input
-                    // kept.
+                    // On failure the user is told, and the screen stays open with the input kept.
                     LogUtils.e(TAG,"意见反馈提交异常",it)
+                    toast("提交失败，请稍后再试")
                 })
         mCompositeDisposable.add(disposable)
     }

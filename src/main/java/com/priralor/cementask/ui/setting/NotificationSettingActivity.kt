@@ -25,18 +25,17 @@ class NotificationSettingActivity : BaseActivity() {
         notifySwitch.isChecked = notifyOn
         soundSwitch.isChecked = soundOn
         notifySwitch.setOnClickListener {
-            // The new switch state is committed before the push call, so the stored value follows
-            // the switch even if the call below fails.
+            // The new switch state is committed before the push call; a failed call below puts the
+            // switch and the stored value back.
             sp.edit().putBoolean("notify_on", notifySwitch.isChecked).commit()
             val pushAgent = (application as App).pushAgent
             if (notifySwitch.isChecked) {
-                // Enable and disable callbacks ignore the result, so a failed call leaves the
-                // switch and the stored value unchanged.
                 pushAgent.enable(object : IUmengCallback {
                     override fun onSuccess() {
                     }
 
                     override fun onFailure(errorCode: String, errorMessage: String) {
+                        runOnUiThread { notifySwitch.isChecked = false; sp.edit().putBoolean("notify_on", false).commit() }
                     }
                 })
             } else {
@@ -45,6 +44,7 @@ class NotificationSettingActivity : BaseActivity() {
                     }
 
                     override fun onFailure(errorCode: String, errorMessage: String) {
+                        runOnUiThread { notifySwitch.isChecked = true; sp.edit().putBoolean("notify_on", true).commit() }
                     }
                 })
             }

@@ -53,7 +53,7 @@ class ModifyCategoryActivity : BaseActivity() {
                 t1 to t2
             })
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 // The zip waits for both requests, and the labels are built only when both return
                 // code 200. Otherwise the screen stays empty.
                 if (it.first.code == 200 && it.second.code == 200) {
@@ -64,7 +64,7 @@ class ModifyCategoryActivity : BaseActivity() {
                     categories.addAll(it.first.data!!)
                     initView()
                 }
-            }
+            }, { LogUtils.e(TAG, it.message ?: "", it) })
         mCompositeDisposable.add(disposable)
     }
 

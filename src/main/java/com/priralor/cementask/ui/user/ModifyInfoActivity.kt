@@ -155,6 +155,7 @@ class ModifyInfoActivity : BaseActivity() {
                     }
                 }, { e ->
                     LogUtils.e(TAG, e.message ?: "", e)
+                    toast("保存失败，请稍后再试")
                 })
         mCompositeDisposable.add(disposable)
     }
@@ -180,6 +181,7 @@ class ModifyInfoActivity : BaseActivity() {
                     }
                 }, { e ->
                     LogUtils.e(TAG, e.message ?: "", e)
+                    toast("保存失败，请稍后再试")
                 })
         mCompositeDisposable.add(disposable)
     }
@@ -205,6 +207,7 @@ class ModifyInfoActivity : BaseActivity() {
                     }
                 }, { e ->
                     LogUtils.e(TAG, e.message ?: "", e)
+                    toast("保存失败，请稍后再试")
                 })
         mCompositeDisposable.add(disposable)
     }

@@ -167,8 +167,8 @@ class MyInfoActivity : BaseActivity() {
                             Toast.makeText(this, result.msg, Toast.LENGTH_SHORT).show()
                         }
                     }, {
-                        // Failures are only logged. The user sees no message.
                         LogUtils.e(TAG, it.message ?: "", it)
+                        Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show()
                     })
             // Tracked so that clear() in onDestroy disposes an upload that is still running.
             mCompositeDisposable.add(disposable)

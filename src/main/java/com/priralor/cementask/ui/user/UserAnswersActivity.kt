@@ -81,7 +81,7 @@ class UserAnswersActivity : BaseActivity() {
                     // throws. Only the string "true" (any case) counts as more pages.
                     if (result.extras!!["hasmore"]!!.toBoolean()) {
                         page++
-                    } else if (result.data!!.isEmpty()) {
+                    } else if (refresh && result.data!!.isEmpty()) {
                         rvAnswers.setEmpty()
                     } else {
                         rvAnswers.setEnd()

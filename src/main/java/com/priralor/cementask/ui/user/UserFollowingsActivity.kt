@@ -138,7 +138,7 @@ class UserFollowingsActivity : BaseActivity() {
                 //结束取消加载框
                 .doFinally { swipeRefresh.isRefreshing = false }
                 //添加监听事件
-                .subscribe { result ->
+                .subscribe({ result ->
                     //请求成功，显示数据
                     if (result.code == 200) {
                         if (refresh) mAdapter.setDatas(result.data)
@@ -148,12 +148,13 @@ class UserFollowingsActivity : BaseActivity() {
                     //根据是否有更多，决定flag
                     when {
                         // page advances only when "hasmore" is true, and the list is told more can
-                        // load. Otherwise it is told loading is done, the first flag set when empty.
+                        // load. Otherwise it is told loading is done, the first flag set when a
+                        // refresh came back empty.
                         result.extras!!["hasmore"]!!.toBoolean() -> { page++; swipeRecyclerView.loadMoreFinish(false, true) }
-                        result.data!!.isEmpty() -> swipeRecyclerView.loadMoreFinish(true, false)
+                        refresh && result.data!!.isEmpty() -> swipeRecyclerView.loadMoreFinish(true, false)
                         else -> swipeRecyclerView.loadMoreFinish(false, false)
                     }
-                }
+                }, { LogUtils.e(TAG, it.message ?: "", it) })
         // The request is kept here so onDestroy can dispose it before it touches the views of a
         // finished screen.
         mCompositeDisposable.add(disposable)

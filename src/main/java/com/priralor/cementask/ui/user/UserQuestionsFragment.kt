@@ -161,7 +161,7 @@ class UserQuestionsFragment : BaseFragment() {
                             // the following page.
                             if (hasmore) {
                                 page++
-                            } else if (result.data!!.isEmpty()) {
+                            } else if (refresh && result.data!!.isEmpty()) {
                                 rvQuestions.setEmpty()
                             } else {
                                 rvQuestions.setEnd()
