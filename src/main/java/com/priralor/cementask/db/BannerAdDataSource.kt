@@ -2,6 +2,7 @@ package com.priralor.cementask.db
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 
 import com.priralor.cementask.bean.BannerAd
 
@@ -46,8 +47,7 @@ class BannerAdDataSource private constructor(ctx: Context) {
                 val values = ContentValues()
                 values.put("image", it.image)
                 values.put("url", it.url)
-                // 0 is SQLiteDatabase.CONFLICT_NONE.
-                db.insert("banner_ads", 0, values)
+                db.insert("banner_ads", SQLiteDatabase.CONFLICT_NONE, values)
             }
 
             transaction.markSuccessful()

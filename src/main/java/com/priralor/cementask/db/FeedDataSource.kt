@@ -2,6 +2,7 @@ package com.priralor.cementask.db
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 
 import com.priralor.cementask.bean.Author
 import com.priralor.cementask.bean.Feed
@@ -70,7 +71,7 @@ class FeedDataSource private constructor(ctx: Context) {
                 values.put("comments", it.comments)
                 values.put("views",it.views)
                 values.put("image",it.image)
-                db.insert("feeds", 0, values)
+                db.insert("feeds", SQLiteDatabase.CONFLICT_NONE, values)
             }
 
             // Reached only if every insert succeeded; otherwise the whole batch rolls back and

@@ -2,6 +2,7 @@ package com.priralor.cementask.db
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 
 import io.reactivex.Observable
 
@@ -36,7 +37,7 @@ class SearchWordDataSource private constructor(ctx: Context) {
             db.delete("search_words", "keyword=?", keyword)
             val values = ContentValues()
             values.put("keyword", keyword)
-            db.insert("search_words", 0, values)
+            db.insert("search_words", SQLiteDatabase.CONFLICT_NONE, values)
 
             transaction.markSuccessful()
         } catch (e: Exception) {

@@ -42,17 +42,17 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp?) {
         // A null response or any other error code falls to else and just closes the screen.
         when (resp?.errCode) {
-            0 -> {// 授权成功，用返回的 code 登录
-                // Code 0 is taken as an auth result, so the response is cast to SendAuth.Resp to
+            BaseResp.ErrCode.ERR_OK -> {// 授权成功，用返回的 code 登录
+                // ERR_OK is taken as an auth result, so the response is cast to SendAuth.Resp to
                 // read its code.
                 val code = (resp as SendAuth.Resp).code
                 wxlogin(code)
             }
-            -2 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 Toast.makeText(this, "取消登录", Toast.LENGTH_SHORT).show()
                 finish()
             }// 用户取消
-            -4 -> {
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 Toast.makeText(this, "拒绝登录", Toast.LENGTH_SHORT).show()
                 finish()
             }// 用户拒绝授权

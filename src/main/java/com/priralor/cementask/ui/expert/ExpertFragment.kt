@@ -46,7 +46,7 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
         root.rvCategories.layoutManager = GridLayoutManager(context, 3)
         root.rvCategories.adapter = mCategoriesAdapter
         root.rvTops.layoutManager = LinearLayoutManager(context)
-        root.rvTops.addItemDecoration(DividerItemDecoration(context, 1))
+        root.rvTops.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         root.rvTops.adapter = mTopUsersAdapter
         swipRefresh = root.swipeRefresh.apply {
             setColorSchemeResources(R.color.colorPrimary)
@@ -79,7 +79,7 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
         val app = activity.application as App
         // Logged-in users get an extra "my follows" category
         if (app.uid > 0) {
-            mCategoriesAdapter.addData(Category(-1, "我的关注", "android.resource://com.priralor.cementask/2131165318"))
+            mCategoriesAdapter.addData(Category(-1, "我的关注", "android.resource://com.priralor.cementask/${R.drawable.ic_my_follows}"))
         }
         // One notify after setDatas and the optional addData, so a single redraw covers both
         // changes.

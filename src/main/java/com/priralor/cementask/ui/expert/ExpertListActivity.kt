@@ -34,7 +34,7 @@ class ExpertListActivity : BaseActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         mAdapter = ExpertsAdapter(this)
         rvExperts.setVerticalLinearLayout()
-        rvExperts.addItemDecoration(DividerItemDecoration(this, 1))
+        rvExperts.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         rvExperts.adapter = mAdapter
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary)
         swipeRefresh.setOnRefreshListener {

@@ -249,7 +249,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
     inner class JsInterface{
         @JavascriptInterface
         fun expandWebView() {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 runOnUiThread {
                     if (collapseHeight == 0) {
                         webView.measure(0, 0)
@@ -266,7 +266,7 @@ class QuestionDetailActivity : BaseActivity(), QuestionDetailContract.View {
 
         @JavascriptInterface
         fun collapseWebView() {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 runOnUiThread{
                     if (expandHeight == 0){
                         webView.measure(0, 0)

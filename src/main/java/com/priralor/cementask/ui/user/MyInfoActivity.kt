@@ -118,8 +118,8 @@ class MyInfoActivity : BaseActivity() {
             if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val uri = result.uri
                 uploadAvatar(uri)
-            } else if (requestCode == 200) {
-                // For code 200 the uri is read with getPickImageResultUri, not from the crop
+            } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
+                // For the picker the uri is read with getPickImageResultUri, not from the crop
                 // result.
                 val uri = CropImage.getPickImageResultUri(this, data)
                 uploadAvatar(uri)
