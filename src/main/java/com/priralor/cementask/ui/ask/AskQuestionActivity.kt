@@ -36,8 +36,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
-import java.io.BufferedInputStream
-
 import kotlinx.android.synthetic.main.activity_ask_question.*
 import kotlinx.android.synthetic.main.dialog_ask_reward.view.*
 
@@ -58,7 +56,7 @@ class AskQuestionActivity : BaseActivity() {
     private val mAdapter = InviteExpertsAdapter()
 
     companion object {
-        private var ASK_INVITE_REQUEST_CODE = 100
+        private const val ASK_INVITE_REQUEST_CODE = 100
         lateinit var instance: AskQuestionActivity
     }
 
@@ -115,13 +113,11 @@ class AskQuestionActivity : BaseActivity() {
                     // text, which parses to null, so it does not loop.
                     val editCredit = view.etCredit.text.toString().toIntOrNull()
                     if (editCredit != null && editCredit <= 0) {
-                        val tip = Toast.makeText(this@AskQuestionActivity, "悬赏积分必须大于0", Toast.LENGTH_SHORT)
-                        tip.show()
+                        Toast.makeText(this@AskQuestionActivity, "悬赏积分必须大于0", Toast.LENGTH_SHORT).show()
                         view.etCredit.setText("")
                     } else if (editCredit != null && totalCredit != null) {
                         if (editCredit > totalCredit!!) {
-                            val tip = Toast.makeText(this@AskQuestionActivity, "可用积分不足", Toast.LENGTH_SHORT)
-                            tip.show()
+                            Toast.makeText(this@AskQuestionActivity, "可用积分不足", Toast.LENGTH_SHORT).show()
                             view.etCredit.setText("")
                         }
                     }
@@ -214,7 +210,7 @@ class AskQuestionActivity : BaseActivity() {
         // Any thrown exception or failed response ends in the error branch, which appends the
         // failure marker instead of an image.
         val disposable = Observable.create<Pair<Bitmap, String>> { emitter ->
-            val inputStream = contentResolver.openInputStream(uri).run { if (this is BufferedInputStream) this else BufferedInputStream(this) }
+            val inputStream = contentResolver.openInputStream(uri).buffered()
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             // The limit passed is 1024 * 2000 = 2,048,000.
             val path = ImageUtils.compressByQuality(bitmap, (1024 * 2000).toLong())

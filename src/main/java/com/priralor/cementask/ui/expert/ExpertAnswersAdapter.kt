@@ -50,10 +50,10 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
 
         // Voice rows toggle playback by tapping the voice icon, and a tap elsewhere on the row does
         // nothing; text-only rows open the answer screen when the row is tapped.
-        if (mDatas[position].voiceTime != null && mDatas[position].voiceTime !!> 0) {
+        if (mDatas[position].voiceTime != null && mDatas[position].voiceTime!! > 0) {
             holder?.itemView?.setOnClickListener(null)
             holder?.ivVoice?.setOnClickListener {
-                playOrStopVoice(mDatas[position].voiceUrl !!, it as ImageView)
+                playOrStopVoice(mDatas[position].voiceUrl!!, it as ImageView)
             }
         } else {
             holder?.itemView?.setOnClickListener {
@@ -153,7 +153,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
             }
 
             /* 回答内容 */
-            if (answer.voiceTime != null && answer.voiceTime !!> 0) {
+            if (answer.voiceTime != null && answer.voiceTime!! > 0) {
                 ivVoice.visibility = View.VISIBLE
                 tvContent.visibility = View.GONE
                 ivVoice.setImageResource(R.drawable.voice_play)
@@ -162,7 +162,7 @@ class ExpertAnswersAdapter(private val mContext: Context) : BaseAdapter<Answer, 
                 val maxWidth = ivVoice.maxWidth
 
                 //宽度按语音时长占 60 秒的比例缩放最大宽度，不小于最小宽度
-                val realWidth = max(minWidth, (maxWidth * (answer.voiceTime !! / 60f)).toInt())
+                val realWidth = max(minWidth, (maxWidth * (answer.voiceTime!! / 60f)).toInt())
                 // Replaces the inflated layout params, so any margins set on them are lost.
                 ivVoice.layoutParams = LinearLayout.LayoutParams(realWidth, LinearLayout.LayoutParams.WRAP_CONTENT)
 

@@ -24,12 +24,10 @@ class ExpertPresenter(private val mView: ExpertContract.View) : ExpertContract.P
                 .subscribe({
                     zipResult ->
                     if (zipResult.first.code == 200) {
-                        val data = zipResult.first.data!!
-                        mView.showCategories(data)
+                        mView.showCategories(zipResult.first.data!!)
                     }
                     if (zipResult.second.code == 200) {
-                        val data = zipResult.second.data!!
-                        mView.showTopUsers(data)
+                        mView.showTopUsers(zipResult.second.data!!)
                     }
                 }, { e-> LogUtils.e("ExpertPresenter", e.message?:"", e) })
         mCompositeDisposable.add(disposable)
@@ -53,8 +51,7 @@ class ExpertPresenter(private val mView: ExpertContract.View) : ExpertContract.P
                 .doFinally { mView.setLoadingIndicator(false) }
                 .subscribe({ result ->
                     if (result.code == 200) {
-                        val data = result.data!!
-                        mView.showTopUsers(data)
+                        mView.showTopUsers(result.data!!)
                     }
                 }, { e-> LogUtils.e("ExpertPresenter", e.message?:"", e) })
         mCompositeDisposable.add(disposable)

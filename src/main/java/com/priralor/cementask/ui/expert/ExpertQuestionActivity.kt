@@ -108,7 +108,6 @@ class ExpertQuestionActivity : BaseActivity(), QuestionDetailContract.View {
 
         webView.settings.javaScriptEnabled = true
         webView.settings.loadWithOverviewMode = true
-        webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webViewClient = mClient
         webView.addJavascriptInterface(JsInterface(), "javaObj")

@@ -32,7 +32,7 @@ class HomeAdapter(val mContext: Context) : BaseAdapter<Feed, RecyclerView.ViewHo
         /**
          * Must stay distinct from the view types the base adapter returns for feed rows.
          */
-        private var BANNER_VIEW_TYPE = 1
+        private const val BANNER_VIEW_TYPE = 1
     }
 
     /**

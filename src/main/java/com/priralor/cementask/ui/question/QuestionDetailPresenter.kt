@@ -36,8 +36,7 @@ class QuestionDetailPresenter(val qid: Int, val mView: QuestionDetailContract.Vi
                                 .observeOn(AndroidSchedulers.mainThread())
                     }
                     else{
-                        val toast = Toast.makeText(mView.context, result.msg, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mView.context, result.msg, Toast.LENGTH_SHORT).show()
                         // This error goes to the subscriber's error handler, which only logs it;
                         // the answer list is never requested.
                         Observable.error(Exception("问题取失败"))
@@ -52,9 +51,9 @@ class QuestionDetailPresenter(val qid: Int, val mView: QuestionDetailContract.Vi
                         // 解析extra
                         val extra = result.extras!!
 
-                        // The "hasmore" extra must be a String: only "true" (any case) means more
+                        // The "hasmore" extra must be present: only "true" (any case) means more
                         // pages. Page 1 was just shown, so the next load asks for page 2.
-                        if (java.lang.Boolean.parseBoolean(extra["hasmore"] as String))
+                        if (java.lang.Boolean.parseBoolean(extra["hasmore"]!!))
                             page = 2
                         else{
                             if (result.data!!.isEmpty())
@@ -105,7 +104,7 @@ class QuestionDetailPresenter(val qid: Int, val mView: QuestionDetailContract.Vi
 
                         // Page advances only after a successful page with more to come, so a
                         // failed or final load asks for the same page again.
-                        if (java.lang.Boolean.parseBoolean(extra["hasmore"] as String))
+                        if (java.lang.Boolean.parseBoolean(extra["hasmore"]!!))
                             page++
                         else{
                             if (refresh && result.data!!.isEmpty())

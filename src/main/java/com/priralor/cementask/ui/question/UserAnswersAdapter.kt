@@ -20,12 +20,12 @@ import org.jetbrains.anko.startActivity
 class UserAnswersAdapter(private val mContext: Context): BaseAdapter<Answer, UserAnswersAdapter.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val ivAvatar: CircleImageView = itemView.findViewById(R.id.iv_avatar) as CircleImageView
-        private val tvUsername: TextView = itemView.findViewById(R.id.tv_username) as TextView
-        private val tvTitle: TextView = itemView.findViewById(R.id.tv_title) as TextView
-        private val tvContent: TextView = itemView.findViewById(R.id.tv_content) as TextView
-        private val tvTime: TextView = itemView.findViewById(R.id.tv_time) as TextView
-        private val tvViews: TextView = itemView.findViewById(R.id.tv_views) as TextView
+        private val ivAvatar: CircleImageView = itemView.findViewById(R.id.iv_avatar)
+        private val tvUsername: TextView = itemView.findViewById(R.id.tv_username)
+        private val tvTitle: TextView = itemView.findViewById(R.id.tv_title)
+        private val tvContent: TextView = itemView.findViewById(R.id.tv_content)
+        private val tvTime: TextView = itemView.findViewById(R.id.tv_time)
+        private val tvViews: TextView = itemView.findViewById(R.id.tv_views)
 
         fun bind(answer: Answer) {
 

@@ -30,16 +30,12 @@ class ModifyInfoActivity : BaseActivity() {
 
     /**
      * These values are also the request codes passed to startActivityForResult, so a caller can
-     * tell in onActivityResult which field was edited. Their setters are private, so they cannot
-     * be changed from outside.
+     * tell in onActivityResult which field was edited.
      */
     companion object {
-        var TYPE_USERNAME = 1
-            private set
-        var TYPE_COMPANY = 2
-            private set
-        var TYPE_INTRODUCTION = 3
-            private set
+        const val TYPE_USERNAME = 1
+        const val TYPE_COMPANY = 2
+        const val TYPE_INTRODUCTION = 3
 
         /**
          * @param activity 开启[ModifyInfoActivity]的activity
@@ -106,8 +102,7 @@ class ModifyInfoActivity : BaseActivity() {
         btnSubmit.setOnClickListener {
             val newData: String = etData.text.toString()
             // Repeats the watcher's check, so a click with empty or unchanged text does nothing.
-            if (TextUtils.isEmpty(newData) || newData == oldData) {
-            } else {
+            if (!TextUtils.isEmpty(newData) && newData != oldData) {
                 when (type) {
                     TYPE_USERNAME -> modifyUsername(newData)
                     TYPE_COMPANY -> modifyCompany(newData)

@@ -41,12 +41,8 @@ class MyInfoActivity : BaseActivity() {
         // Must be set before initView, which reads the lateinit user right away.
         user = intent.getParcelableExtra<User>("user")
         setSupportActionBar(toolbar)
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayShowTitleEnabled(false)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         initView()
     }
 

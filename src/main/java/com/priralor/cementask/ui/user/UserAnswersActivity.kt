@@ -35,12 +35,8 @@ class UserAnswersActivity : BaseActivity() {
             toolbarTitle.text = "他的回答"
         }
         setSupportActionBar(toolbar)
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayShowTitleEnabled(false)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         mAdapter = UserAnswersAdapter(this)
         rvAnswers.setAdapter(mAdapter)
         // 刷新

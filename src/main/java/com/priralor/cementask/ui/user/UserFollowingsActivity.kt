@@ -8,7 +8,6 @@ import com.priralor.cementask.App
 import com.priralor.cementask.R
 import com.priralor.cementask.api.UserService
 import com.priralor.cementask.base.BaseActivity
-import com.priralor.cementask.bean.User
 import com.priralor.cementask.util.LogUtils
 import com.yanzhenjie.recyclerview.swipe.SwipeMenu
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge
@@ -85,7 +84,7 @@ class UserFollowingsActivity : BaseActivity() {
                     // The right menu holds a single item, so index 0 is the unfollow action.
                     if (menuBridge.position == 0) {
                         //若是要取消关注，则弹出提示以供确认
-                        val user = mAdapter.getItem(menuBridge.adapterPosition) as User
+                        val user = mAdapter.getItem(menuBridge.adapterPosition)
                         alert("确定要取消关注${user.username}吗？") {
                             // The row position is read when the dialog is confirmed. It is passed
                             // along with the uid so the row can be removed once the server agrees.

@@ -29,8 +29,7 @@ class UserFollowingsAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
-        // Each item in mDatas is cast to User, and any other type throws ClassCastException.
-        holder?.bind(mDatas[position] as User)
+        holder?.bind(mDatas[position])
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -59,11 +59,10 @@ class UserQuestionsFragment : BaseFragment() {
         type = arguments!!.getInt("type")
 
         // Any type other than TYPE_PUBLIC gets the expert adapter and the "private" category.
-        val adapter = when (type) {
+        mAdapter = when (type) {
             TYPE_PUBLIC -> QuestionsAdapter(context!!)
             else -> ExpertQuestionsAdapter(context!!)
         }
-        mAdapter = adapter
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
