@@ -107,7 +107,7 @@ class App : Application() {
 
                 }
 
-                override fun onFailure(s: String, s1: String) {
+                override fun onFailure(errorCode: String, errorMessage: String) {
 
                 }
             })

@@ -32,8 +32,8 @@ data class Result<T>(
                     "data" -> {
                         // typeOfT must be parameterized, e.g. Result<User>, so data is built as
                         // User; a raw Result type fails this cast.
-                        val k=(typeOfT as ParameterizedType)
-                        r.data=context!!.deserialize(entry.value, k.actualTypeArguments[0])
+                        val resultType=(typeOfT as ParameterizedType)
+                        r.data=context!!.deserialize(entry.value, resultType.actualTypeArguments[0])
                     }
                     else->{
                         // Any other top-level key is read as a string into extras.

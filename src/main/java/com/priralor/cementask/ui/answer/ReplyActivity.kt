@@ -92,7 +92,7 @@ class ReplyActivity : BaseActivity(), ReplyContract.View {
             voicePanel.visibility = View.VISIBLE
             btnRecord.setOnClickListener {
                 if (isRecording) {
-                    // Stopping ends the timer; the presenter then calls showRecordStopt.
+                    // Stopping ends the timer; the presenter then calls showRecordStopped.
                     mPresenter.stopVoiceRecord()
                 } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -170,7 +170,7 @@ class ReplyActivity : BaseActivity(), ReplyContract.View {
         pbRecord.progress = progress.toInt()
     }
 
-    override fun showRecordStopt() {
+    override fun showRecordStopped() {
         isRecording = false
         btnRecord.text = "重新录音"
         showVoiceActions(View.VISIBLE)

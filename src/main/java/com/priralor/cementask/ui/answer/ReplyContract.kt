@@ -19,7 +19,7 @@ interface ReplyContract {
         fun showUploadImageFail()
         // Elapsed milliseconds, up to 60 000.
         fun updateRecordProgress(progress: Long)
-        fun showRecordStopt()
+        fun showRecordStopped()
         fun onSubmitSuccess()
     }
 

@@ -96,7 +96,7 @@ class ReplyPresenter(private val qid: Int, private val mView: ReplyContract.View
             }
             .doFinally {
                 mVoiceRecorder?.stopRecord()
-                mView.showRecordStopt()
+                mView.showRecordStopped()
             }
             .subscribe({
                 mView.updateRecordProgress(it)

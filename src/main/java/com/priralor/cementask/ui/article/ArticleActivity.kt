@@ -162,7 +162,7 @@ class ArticleActivity : BaseActivity(), ArticleContract.View {
         rvComments.setEnd("没有更多评论了")
     }
 
-    override fun showAnswerEmpty() {
+    override fun showCommentsEmpty() {
         rvComments.setEmpty("暂时没有评论")
     }
 

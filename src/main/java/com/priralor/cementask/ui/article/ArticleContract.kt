@@ -10,11 +10,11 @@ interface ArticleContract {
 
         fun showArticle(article: Article)
         //加载评论
-        fun showComments(answers: List<Comment>, refresh: Boolean)
+        fun showComments(comments: List<Comment>, refresh: Boolean)
 
         fun showNoMore()
 
-        fun showAnswerEmpty()
+        fun showCommentsEmpty()
 
         fun setFollowed(followed: Boolean)
 

@@ -62,7 +62,7 @@ class ArticlePresenter(val articleId: Int, val mView: ArticleContract.View): Art
                             // An empty first page shows the empty state. Otherwise the view says
                             // there are no more comments.
                             if (refresh && result.data!!.isEmpty()) {
-                                mView.showAnswerEmpty()
+                                mView.showCommentsEmpty()
                             } else {
                                 mView.showNoMore()
                             }

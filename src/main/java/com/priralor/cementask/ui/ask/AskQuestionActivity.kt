@@ -213,11 +213,11 @@ class AskQuestionActivity : BaseActivity() {
             val inputStream = contentResolver.openInputStream(uri).buffered()
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             // The limit passed is 1024 * 2000 = 2,048,000.
-            val path = ImageUtils.compressByQuality(bitmap, (1024 * 2000).toLong())
+            val data = ImageUtils.compressByQuality(bitmap, (1024 * 2000).toLong())
             // The name comes from the current millisecond, so two uploads in the same millisecond
             // get the same filename.
             val filename = "${System.currentTimeMillis()}.jpg"
-            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), path)
+            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), data)
             val body = MultipartBody.Part.createFormData("file", filename, requestFile)
             val response = QuestionService.IMPL.uploadImage(body).execute()
             // Success needs all three: an HTTP 2xx, a non-null body, and a body code of 200.

@@ -27,7 +27,7 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
 
     private lateinit var mCategoriesAdapter: CategoriesAdapter
     private lateinit var mTopUsersAdapter: TopUsersAdapter
-    private lateinit var swipRefresh: SwipeRefreshLayout
+    private lateinit var swipeRefresh: SwipeRefreshLayout
 
     private val mPresenter = ExpertPresenter(this)
 
@@ -48,7 +48,7 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
         root.rvTops.layoutManager = LinearLayoutManager(context)
         root.rvTops.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         root.rvTops.adapter = mTopUsersAdapter
-        swipRefresh = root.swipeRefresh.apply {
+        swipeRefresh = root.swipeRefresh.apply {
             setColorSchemeResources(R.color.colorPrimary)
             // Pull-to-refresh reloads the categories and the top users.
             setOnRefreshListener { mPresenter.loadCategories(); mPresenter.loadTopUsers() }
@@ -71,7 +71,7 @@ class ExpertFragment : BaseFragment(), ExpertContract.View {
     }
 
     override fun setLoadingIndicator(active: Boolean) {
-        swipRefresh.isRefreshing = active
+        swipeRefresh.isRefreshing = active
     }
 
     override fun showCategories(categories: List<Category>) {

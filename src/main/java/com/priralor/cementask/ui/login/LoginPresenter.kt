@@ -55,7 +55,7 @@ class LoginPresenter constructor(private val mView: LoginContract.View) :
         // seconds. The button stays disabled until completion or disposal.
         val disposable = Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(time + 1)
-            .map { aLong -> time - aLong }
+            .map { elapsed -> time - elapsed }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { mView.setSendButtonEnabled(false) }

@@ -108,12 +108,12 @@ class ModifyCategoryActivity : BaseActivity() {
             // An empty selection ignores the tap and sends no request.
             if (checkedCids.isEmpty()) return@setOnClickListener
             // mutableSetOf keeps insertion order, so {3, 7} becomes "3,7".
-            val cstrings = checkedCids.joinToString(separator = ",")
+            val cids = checkedCids.joinToString(separator = ",")
 
             val loadingDialog = indeterminateProgressDialog(message = "数据保存中...")
             // The dialog opens on subscribe, and doFinally closes it on success, on error or on
             // dispose.
-            val disposable = UserService.IMPL.modifyCategory(cstrings)
+            val disposable = UserService.IMPL.modifyCategory(cids)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { loadingDialog.show() }
                 .doFinally { loadingDialog.dismiss() }
